@@ -1,0 +1,17 @@
+package com.callanex.manage;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+public class DetectConnection {
+    /**
+     * True only when an active network exists, is available and is connected.
+     */
+    public static boolean checkInternetConnection(Context context) {
+        ConnectivityManager con_manager = (ConnectivityManager)
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return (con_manager.getActiveNetworkInfo() != null
+                && con_manager.getActiveNetworkInfo().isAvailable()
+                && con_manager.getActiveNetworkInfo().isConnected());
+    }
+}

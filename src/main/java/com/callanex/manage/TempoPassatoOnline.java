@@ -1,0 +1,49 @@
+package com.callanex.manage;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import timber.log.Timber;
+
+public class TempoPassatoOnline {
+    static final String TAG = "TempoPassatoOnline";
+    private boolean[] onTimes;
+
+    public TempoPassatoOnline() {
+        onTimes = new boolean[24 * 60];
+    }
+
+    public void feed(String list){
+        try {
+            String startTime = list.split("-")[0].trim();
+            int start = (Integer.parseInt(startTime.split(":")[0]) * 60) + Integer.parseInt(startTime.split(":")[1]);
+
+            String endTime = list.split("-")[1].trim();
+            if (endTime.equals("00:00:00")) endTime = "23:59:59";
+            else if (endTime.equals("...")) endTime = new SimpleDateFormat("HH:mm:ss").format(new Date());
+            int end = (Integer.parseInt(endTime.split(":")[0]) * 60) + Integer.parseInt(endTime.split(":")[1]);
+            onTimes[start] = true;
+            while (start <= end) {
+                onTimes[start++] = true;
+            }
+        } catch (NumberFormatException ex) {
+            Timber.d("************************************************************************* feed(): " + "ERR " + ex);
+        }
+    }
+
+    public boolean wasOnline(int startMin, float slots){
+        int i = (int)(startMin * 100 / slots);
+        int f = 0;
+        while (f < (100.0f / slots)) {
+            if (i + f >= onTimes.length) return false;
+            if (onTimes[i + f++] == true) return true;
+        }
+        return onTimes[i];
+    }
+
+    public void show() {
+        for (int i = 0; i < 24 * 60; i++) {
+        }
+    }
+
+}
