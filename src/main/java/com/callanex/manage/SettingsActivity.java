@@ -103,6 +103,7 @@ public class SettingsActivity extends AppCompatActivity
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
+            ((ListPreference) findPreference("theme")).setSummaryProvider((SettingsActivity) getActivity());
             findPreference("email").setOnPreferenceClickListener(this);
             try {
                 if (PreferenceManager.getDefaultSharedPreferences(Dashboard.instance.getApplicationContext())

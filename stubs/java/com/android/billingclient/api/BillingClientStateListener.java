@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing Library 3 (not served by any registry here): only the members this app calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play Core 1.x (not served by any registry here): only the members this app calls.
+package com.google.android.play.core.appupdate;
+
+import android.content.Context;
+
+public class AppUpdateManagerFactory {
+    public static AppUpdateManager create(Context context) {
+        return new AppUpdateManager();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play Core 1.x (not served by any registry here): only the members this app calls.
+package com.google.android.play.core.review;
+
+import android.content.Context;
+
+public class ReviewManagerFactory {
+    public static ReviewManager create(Context context) {
+        return new ReviewManager();
+    }
+}
