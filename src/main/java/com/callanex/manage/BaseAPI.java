@@ -1,5 +1,7 @@
 package com.callanex.manage;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.graphics.Bitmap;
 
 import com.google.gson.ExclusionStrategy;
@@ -10,7 +12,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * The Retrofit client on the API base. Dashboard sets the base from the "baseapi" extra Splash gives.
+ * The Retrofit client on the API base; Dashboard sets the base from the "baseapi" extra Splash gives.
+ * Callbacks run on the main thread, as Retrofit does on Android.
  */
 public class BaseAPI {
     static String baseUrl = Utils.getBaseAPI(Utils.getCountry());
@@ -24,6 +27,7 @@ public class BaseAPI {
     public static Retrofit getClient() {
         if (retrofit == null || !retrofit.baseUrl().toString().equals(baseUrl)) {
             retrofit = new Retrofit.Builder()
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setExclusionStrategies(noBitmaps).create()))
                     .build();

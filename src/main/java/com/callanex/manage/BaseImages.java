@@ -1,6 +1,8 @@
 package com.callanex.manage;
 
 import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -44,6 +46,7 @@ public class BaseImages {
             }
         }
         return new Retrofit.Builder()
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .baseUrl(base)
                 .client(client.build())
                 .addConverterFactory(GsonConverterFactory.create())

@@ -34,12 +34,14 @@ public class UserFragment extends Fragment {
     private static TextView tvUserName, bDate;
     private static GraphCustomView graph;
     private static RecyclerView recyclerView;
-    private static final Selection selection = new Selection();
+    /** What the page shows; a new page shows nothing yet. */
+    private static Selection selection = new Selection();
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user, container, false);
+        selection = new Selection();
         tvUsernameHidden = view.findViewById(R.id.tvUsernameHidden);
         tvNumberHidden = view.findViewById(R.id.tvNumberHidden);
         tvPrintNameHidden = view.findViewById(R.id.tvPrintNameHidden);

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -86,8 +88,20 @@ public abstract class AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Dashboard.class)
                 .putExtra("country", "US").putExtra("baseapi", server.url("/").toString());
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, intent).setup().get();
-        pump(() -> ListFragment.tvSubs != null && !ListFragment.tvSubs.getText().toString().equals(dashboard.getString(R.string.srefreshing)));
+        pump(() -> !sent("DB_GMS_Lastsj.php").isEmpty() && !ListFragment.tvSubs.getText().toString().equals(dashboard.getString(R.string.srefreshing)));
         return dashboard;
+    }
+
+    /** Lays the view out on a phone-sized screen, so that lists make their rows. */
+    protected static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
+    }
+
+    /** Clicks the view and runs what the click posted. */
+    protected static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
@@ -103,6 +117,18 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The first view of this type under root, depth first. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The message of the dialog shown last, or "" when none is showing. */

@@ -1,0 +1,54 @@
+package com.callanex.manage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+
+import okhttp3.mockwebserver.MockResponse;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class DashboardTest extends AppTestBase {
+
+    @Test
+    public void startupRegistrationAppliesTheServersAnswer() {
+        answers.put("DB_GMS_Lastsj.php", new MockResponse().setResponseCode(500));
+        answer("DB_UpdateFCM_11.php", "{\"result\":\"OK\",\"credits\":\"9\",\"email\":\"ann@example.org\",\"values\":\"1\",\"enarew\":true}");
+        Dashboard dashboard = startDashboard();
+        pump(() -> "ann@example.org".equals(Dashboard.email));
+        assertEquals("9", Dashboard.credits);
+        assertTrue(Dashboard.reviewed);
+        assertTrue(Dashboard.reviewEnabled);
+        assertEquals("Registered to: ann@example.org", AboutFragment.tvCustomerEmail.getText().toString());
+        assertFalse(dashboard.isFinishing());
+    }
+
+    @Test
+    public void aSuspendedCustomerCanOnlyCloseTheApp() {
+        answer("DB_UpdateFCM_11.php", "{\"result\":\"OK\",\"permissions\":99,\"popup\":\"Your account is suspended\"}");
+        Dashboard dashboard = startDashboard();
+        pump(() -> latestDialogText().equals("Your account is suspended"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE) == null || !dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(dashboard.isFinishing());
+    }
+
+    @Test
+    public void theEmailDialogRefusesAnInvalidEmail() {
+        answer("DB_GMS_Lastsj.php", "{\"result\":\"OK\",\"customer\":\"-challenge-\"}");
+        startDashboard();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("not an email");
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Invalid email address", ShadowToast.getTextOfLatestToast());
+        assertTrue(sent("DB_RegisterEmailj.php").isEmpty());
+    }
+}
