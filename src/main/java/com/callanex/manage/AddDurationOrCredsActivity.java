@@ -36,7 +36,7 @@ public class AddDurationOrCredsActivity extends AppCompatActivity {
         instance = this;
         setContentView(R.layout.activity_add_duration);
         tvCredits = findViewById(R.id.tvCredits);
-        tvCredits.setText(AddFragment.creditsLeft(getString(R.string.syouhave)));
+        tvCredits.setText(AddFragment.creditsLeft(this));
 
         String number = getIntent().getStringExtra("number");
         if (number != null) {

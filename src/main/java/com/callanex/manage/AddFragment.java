@@ -1,5 +1,6 @@
 package com.callanex.manage;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ public class AddFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add, container, false);
         eCredsLeft = view.findViewById(R.id.eCredsLeft);
-        eCredsLeft.setText(creditsLeft(getString(R.string.syouhave)));
+        eCredsLeft.setText(creditsLeft(getContext()));
         EditText etName = view.findViewById(R.id.etName);
         EditText etNumber = view.findViewById(R.id.etNumber);
         RadioGroup rgEngine = view.findViewById(R.id.rgEngine);
@@ -50,9 +51,9 @@ public class AddFragment extends Fragment {
     }
 
     /** "You have N credits left", with the singular for one credit. */
-    static String creditsLeft(String youHave) {
-        Dashboard d = Dashboard.instance;
-        return youHave + Dashboard.credits + (Dashboard.credits.equals("1") ? d.getString(R.string.screditleft) : d.getString(R.string.screditsleft));
+    static String creditsLeft(Context context) {
+        return context.getString(R.string.syouhave) + Dashboard.credits
+                + context.getString(Dashboard.credits.equals("1") ? R.string.screditleft : R.string.screditsleft);
     }
 
     private void addNumber(String name, String number, String duration, String engine) {

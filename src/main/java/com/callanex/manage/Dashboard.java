@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.text.Html;
 import android.util.Patterns;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,6 +18,7 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
@@ -224,7 +224,7 @@ public class Dashboard extends AppCompatActivity {
      */
     static AlertDialog showPopup(Context context, int icon, String title, String msg, String okBtn, String cancelBtn, DialogInterface.OnClickListener listener, boolean modal) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setMessage(Html.fromHtml("" + msg, Html.FROM_HTML_MODE_COMPACT))
+                .setMessage(HtmlCompat.fromHtml("" + msg, HtmlCompat.FROM_HTML_MODE_COMPACT))
                 .setPositiveButton(okBtn, listener)
                 .setCancelable(!modal);
         if (icon != 0) builder.setIcon(icon);

@@ -3,7 +3,6 @@ package com.callanex.manage;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -94,7 +94,7 @@ public class UserFragment extends Fragment {
         String engine = tvEngineHidden.getText().toString();
         if (!force && !selection.isDifferent(number, user, engine, bDate.getText().toString())) return;
         selection.set(user, number, tvPrintNameHidden.getText().toString(), engine, tvStateHidden.getText().toString(), bDate.getText().toString());
-        tvUserName.setText(Html.fromHtml(user + " (" + number + ")", Html.FROM_HTML_MODE_COMPACT));
+        tvUserName.setText(HtmlCompat.fromHtml(user + " (" + number + ")", HtmlCompat.FROM_HTML_MODE_COMPACT));
         Timber.d("**************************************************************** showSelection(): " + number + " " + selection.date);
         BaseAPI.getClient().create(ClientApi.class).getUserActivity(Dashboard.deviceXOR, Dashboard.timeZone, number, selection.date, engine)
                 .enqueue(new Callback<ActivitiesApiResponse>() {

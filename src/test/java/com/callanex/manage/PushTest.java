@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -65,6 +66,23 @@ public class PushTest extends AppTestBase {
         service.onNewToken("token-2");
         assertEquals("token-2", Dashboard.fcmToken);
         pump(() -> sent("DB_UpdateFCM_11.php").stream().anyMatch(r -> "token-2".equals(r.getRequestUrl().queryParameter("fcm"))));
+    }
+
+    @Test
+    public void aNotificationFromTheNumberOnPageOneReloadsIt() {
+        answer("DB_GMS_Lastsj.php", ListTest.TWO_NUMBERS);
+        ListFragment.prepareListData(Dashboard.instance);
+        pump(() -> UserFragment.tvNumberHidden.getText().length() > 0);
+        Dashboard.viewPager.setCurrentItem(1);
+        pump(() -> sent("DB_GetUserActivityj.php").size() == 1);
+        Bundle notification = new Bundle();
+        notification.putString("gcm.n.e", "1");
+        notification.putString("gcm.n.title", "Ann");
+        notification.putString("gcm.n.body", "online");
+        service.onMessageReceived(new RemoteMessage(notification));
+        assertEquals(1, Dashboard.dataChanged);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pump(() -> sent("DB_GetUserActivityj.php").size() == 2);
     }
 
     @Test
