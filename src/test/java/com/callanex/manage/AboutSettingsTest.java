@@ -1,6 +1,7 @@
 package com.callanex.manage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,18 @@ public class AboutSettingsTest extends AppTestBase {
         theme.setValue("MODE_NIGHT_YES");
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals("Dark", theme.getSummary().toString());
+    }
+
+    @Test
+    public void soundVibrateAndNotifyOffReachTheDashboard() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(settings).edit()
+                .putBoolean("sound", false).putBoolean("vibrate", false).putBoolean("notifyOff", false).commit();
+        assertFalse(Dashboard.notificationSound);
+        assertFalse(Dashboard.notificationVibrate);
+        assertFalse(Dashboard.notificationOnOffline);
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("sound", true).commit();
+        assertTrue(Dashboard.notificationSound);
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.callanex.manage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.junit.Test;
 
@@ -50,5 +54,32 @@ public class DashboardTest extends AppTestBase {
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Invalid email address", ShadowToast.getTextOfLatestToast());
         assertTrue(sent("DB_RegisterEmailj.php").isEmpty());
+    }
+
+    @Test
+    public void theMenuShowsSoundAndVibrateAndOpensSettingsAndCredits() {
+        Dashboard dashboard = startDashboard();
+        Dashboard.notificationSound = false;
+        Menu menu = new MenuBuilder(dashboard);
+        dashboard.onCreateOptionsMenu(menu);
+        dashboard.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_sound).isChecked());
+        assertTrue(menu.findItem(R.id.action_vibrate).isChecked());
+        shadowOf(dashboard).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(dashboard).clickMenuItem(R.id.action_buy);
+        assertEquals(AddDurationOrCredsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theServersActionAndFaqPopupAreActedOn() {
+        answer("DB_GMS_Lastsj.php", "{\"result\":\"OK\",\"action\":\"settings\",\"popupfaq\":true,\"popup\":\"<b>New</b> answers\"}");
+        Dashboard dashboard = startDashboard();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("New answers", latestDialogText());
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent faq = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(PrivacyPolicyActivity.class.getName(), faq.getComponent().getClassName());
+        assertEquals("faq", faq.getStringExtra("page"));
     }
 }
