@@ -96,7 +96,6 @@ public class Dashboard extends AppCompatActivity {
 
         setContentView(R.layout.activity_dashboard);
         viewPager = findViewById(R.id.viewPager);
-        viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             private final int[] titles = {R.string.stablist, R.string.stabuser, R.string.stababout};
 

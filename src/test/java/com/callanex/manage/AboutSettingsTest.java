@@ -28,6 +28,8 @@ public class AboutSettingsTest extends AppTestBase {
     @Test
     public void aCommentReachesTheServerWithTheVersionLabel() {
         Dashboard dashboard = startDashboard();
+        Dashboard.viewPager.setCurrentItem(2);
+        pump(() -> true);
         click(dashboard.findViewById(R.id.tvComments));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.etComments)).setText("More numbers please");
@@ -41,9 +43,11 @@ public class AboutSettingsTest extends AppTestBase {
     public void theReviewRunsTheFlowThenShowsTheGrantedCredits() {
         answer("DB_UpdateFCM_11.php", "{\"result\":\"OK\",\"credits\":\"1\",\"enarew\":true}");
         answer("DB_SetReviewedAddCredits.php", "{\"result\":\"OK\",\"credits\":\"4\",\"popup\":\"3 credits for you\"}");
-        Dashboard.reviewEnabled = true; // as the server said before the about page was made
         Dashboard.reviewed = false;
         startDashboard();
+        pump(() -> Dashboard.reviewEnabled);
+        Dashboard.viewPager.setCurrentItem(2);
+        pump(() -> true);
         assertEquals("Review the app here and get free credits", AboutFragment.tvReview2.getText().toString());
         click(AboutFragment.tvReview1);
         awaitRequest("DB_SetReviewedAddCredits.php");

@@ -30,6 +30,8 @@ public class DashboardTest extends AppTestBase {
         assertEquals("9", Dashboard.credits);
         assertTrue(Dashboard.reviewed);
         assertTrue(Dashboard.reviewEnabled);
+        Dashboard.viewPager.setCurrentItem(2);
+        pump(() -> true);
         assertEquals("Registered to: ann@example.org", AboutFragment.tvCustomerEmail.getText().toString());
         assertFalse(dashboard.isFinishing());
     }

@@ -33,18 +33,19 @@ public class StartApp {
         try {
             Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
             print("Splash", splash.getWindow().getDecorView());
-            Thread.sleep(300);
+            AppTestBase.pump(() -> shadowOf(splash).peekNextStartedActivity() != null);
             Intent next = shadowOf(splash).getNextStartedActivity();
             Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, next).setup().get();
-            for (int i = 0; i < 20; i++) {
+            AppTestBase.pump(() -> ListFragment.tvSubs != null && !ListFragment.tvSubs.getText().toString().equals(dashboard.getString(R.string.srefreshing)));
+            for (int i = 0; i < 10; i++) { // the registration's answer too
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }
-            int page = 0;
-            for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
+            for (int page = 0; page < 3; page++) {
                 Dashboard.viewPager.setCurrentItem(page);
                 shadowOf(Looper.getMainLooper()).idle();
-                print("Dashboard page " + page++ + ": " + fragment.getClass().getSimpleName(), fragment.getView());
+                Fragment fragment = dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page);
+                print("Dashboard page " + page + ": " + Dashboard.viewPager.getAdapter().getPageTitle(page), fragment.getView());
             }
         } finally {
             api.stop(0);

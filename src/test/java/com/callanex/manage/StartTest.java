@@ -14,10 +14,10 @@ import org.robolectric.Robolectric;
 public class StartTest extends AppTestBase {
 
     @Test
-    public void splashOpensDashboardAndTheListShows() throws Exception {
+    public void splashOpensDashboardAndTheListShows() {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         assertEquals("Version 1.1.52", ((TextView) splash.findViewById(R.id.appVersion)).getText().toString());
-        Thread.sleep(300);
+        pump(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
         assertEquals(server.url("/").toString(), next.getStringExtra("baseapi"));
