@@ -221,7 +221,7 @@ public class Dashboard extends AppCompatActivity {
     /**
      * Shows the HTML message on the given screen; an empty or null cancel text means no cancel button.
      */
-    static AlertDialog showPopup(Context context, int icon, String title, String msg, String okBtn, String cancelBtn, DialogInterface.OnClickListener listener, boolean modal) {
+    static void showPopup(Context context, int icon, String title, String msg, String okBtn, String cancelBtn, DialogInterface.OnClickListener listener, boolean modal) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(HtmlCompat.fromHtml("" + msg, HtmlCompat.FROM_HTML_MODE_COMPACT))
                 .setPositiveButton(okBtn, listener)
@@ -229,7 +229,7 @@ public class Dashboard extends AppCompatActivity {
         if (icon != 0) builder.setIcon(icon);
         if (title != null && title.length() > 0) builder.setTitle(title);
         if (cancelBtn != null && cancelBtn.length() > 0) builder.setNegativeButton(cancelBtn, null);
-        return builder.show();
+        builder.show();
     }
 
     public static void popupFAQ(String html) {
