@@ -188,6 +188,8 @@ public class AboutFragment extends Fragment {
         alertDialog.setCancelable(false);
 
         final EditText etCont = v.findViewById(R.id.etComments);
+        // only on the layout's first use: later dialogs reuse the same field and its watcher
+        if (v.getParent() == null)
         etCont.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Only warns and never cuts the text. It measures the text before the edit, so any
@@ -280,9 +282,9 @@ public class AboutFragment extends Fragment {
                                 // Set whatever the flow's outcome, so the label switches to shere
                                 // even when no review dialog appeared.
                                 reviewed = true;
-                                tvReview2.setText(getString(R.string.shere));
-                                Dashboard.popup(R.drawable.ic_whatszee02, getString(R.string.sreview),
-                                        getString(R.string.sthankyou), "OK", null);
+                                tvReview2.setText(context.getString(R.string.shere));
+                                Dashboard.popup(R.drawable.ic_whatszee02, context.getString(R.string.sreview),
+                                        context.getString(R.string.sthankyou), "OK", null);
 
                             }
                         });
@@ -417,9 +419,9 @@ public class AboutFragment extends Fragment {
                     Timber.d("********************************************************************** FCM onResponse() resp:" + arr.getResult());
                     credits = arr.getCredits();
                     // credits is a String. Exactly "1" picks the singular wording, and "3" or "0"
-                    // picks the plural. getString needs this fragment still attached when the
-                    // response arrives.
-                    if (eCredsLeft != null) eCredsLeft.setText(getString(R.string.syouhave) + credits + ""+  (credits.equals("1") ? getString(R.string.screditleft) : getString(R.string.screditsleft)) );
+                    // picks the plural. The strings come from the context, since this fragment may
+                    // be gone when the response arrives.
+                    if (eCredsLeft != null) eCredsLeft.setText(context.getString(R.string.syouhave) + credits + ""+  (credits.equals("1") ? context.getString(R.string.screditleft) : context.getString(R.string.screditsleft)) );
                     // An empty popup string means the server has nothing to show.
                     if (arr.getPopup().length() > 0 ) Dashboard.popup(R.drawable.ic_whatszee02, context.getString(R.string.shello), arr.getPopup(), "Ok", null);
                 } else {

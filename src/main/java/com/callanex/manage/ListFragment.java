@@ -29,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -181,10 +182,11 @@ public class ListFragment extends Fragment
         Timber.d("**************************************************************** prepareListData() Users in list:" + users.size());
             try
             {
-                // tvSubs is null until onCreateView has assigned it.
+                // tvSubs is null until onCreateView has assigned it, and can't be set off the
+                // main thread (the async variant); the request goes out either way.
                 tvSubs.setText(Dashboard.instance.getString(R.string.srefreshing));
             }
-            catch(NullPointerException npe)
+            catch(RuntimeException e)
             {}
             BaseAPI.getClient().create(ClientApi.class).getSubscriptions(Dashboard.deviceXOR, Dashboard.timeZone).enqueue(new Callback<UsersApiResponse>()
             {
@@ -607,7 +609,7 @@ public class ListFragment extends Fragment
                     {
                         String imgurl = "https://" + u.getHost().toLowerCase().replaceAll("_", "") + ".imagehost.example/yimg/get.php?img=" + u.getUserNumber().trim() + "&engine=" + u.getEngine();
                         URL url = new URL(imgurl);
-                        bitmap = BitmapFactory.decodeStream(url.openStream());
+                        try (InputStream in = url.openStream()) { bitmap = BitmapFactory.decodeStream(in); }
                         Timber.d("********************** getImageFromDB() " + (dbBitmap == null || dbBitmap.getByteCount() == 0 ? "Downloaded" : "Refreshed") + " from URI=" + imgurl);
                     }
                     catch (Exception e)
@@ -619,6 +621,9 @@ public class ListFragment extends Fragment
                 protected void onPostExecute(String result)
                 {
                     super.onPostExecute(result);
+                    // a failed download keeps the cached image
+                    if (bitmap == null)
+                        return;
                     Timber.d("********************** getImageFromDB() postExecute(): " + u.getUserNumber().trim() + " engine=" + u.getEngine() + " size:" + bitmap.getByteCount() + "B");
                     u.setBitmap(bitmap);
                     saveToDB(u.getUserNumber(), u.getEngine(), Base64.encodeToString(getBitmapAsByteArray(u.getBitmap()), 0));
@@ -659,6 +664,7 @@ public class ListFragment extends Fragment
                 Timber.d("********************** refreshImagesFromDB() " + row + ": " + name + ", " + number + ", " + host + ", " + engine);
                 _refreshImageFromHttp(getContext(), idId, u);
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -689,7 +695,7 @@ public class ListFragment extends Fragment
                     String imgurl = "https://" + u.getHost().toLowerCase().replaceAll("_", "") + ".imagehost.example/yimg/get.php?img=" + u.getUserNumber().trim() + "&engine=" + u.getEngine();
                     URL url = new URL(imgurl);
                     Timber.d("********************** refreshImageFromHttp() downloading URI=" + imgurl);
-                    bitmap = BitmapFactory.decodeStream(url.openStream());
+                    try (InputStream in = url.openStream()) { bitmap = BitmapFactory.decodeStream(in); }
                 }
                 catch (Exception e)
                 {}
@@ -700,7 +706,7 @@ public class ListFragment extends Fragment
             protected void onPostExecute(String result)
             {
                 super.onPostExecute(result);
-                Timber.d("********************** refreshImageFromHttp() postExecute(): " + u.getUserNumber().trim() + " engine=" + u.getEngine() + " size:" + bitmap.getByteCount() + "B");
+                Timber.d("********************** refreshImageFromHttp() postExecute(): " + u.getUserNumber().trim() + " engine=" + u.getEngine() + " size:" + (bitmap == null ? 0 : bitmap.getByteCount()) + "B");
                 u.setBitmap(bitmap);
                 _updateInDB(c, id, u);
             }

@@ -157,7 +157,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * The title prefix selects the behaviour. "PingFCM:" replies and re-registers the token.
-     * "Ping:" only replies and is never shown. "ServiceMessage:<text>" shows <text> and, in the
+     * "Ping:" only replies. Neither is ever shown. "ServiceMessage:<text>" shows <text> and, in the
      * foreground, is handed to the Dashboard.
      */
     void showMessageV82(String title, String msg) {
@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // no notification for pings, nor for offline messages unless they are enabled
-        if (isInBackground() && ! title.startsWith("Ping:") && ( ! msg.toLowerCase().contains("offline") || notificationOnOffline)) {
+        if (isInBackground() && ! title.startsWith("Ping:") && ! title.startsWith("PingFCM:") && ( ! msg.toLowerCase().contains("offline") || notificationOnOffline)) {
 
             Intent intent = new Intent(getApplicationContext(), Dashboard.class);
             intent.putExtra("NotificationMessage", "I am from Notification");
@@ -227,7 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // that makes the channel silent.
                     audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
                 }
                 notificationChannel.setSound(defaultSoundUri, audioAttributes);
@@ -265,7 +265,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (title.startsWith("ServiceMessage:")) {
 
                 if(!isInBackground()) {
-                    serviceMessage[0]= title.split(":")[1];
+                    serviceMessage[0]= title.split(":", 2)[1];
                     serviceMessage[1]= msg;
                     dataChanged = 2;
                 }
@@ -369,7 +369,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         Intent.ACTION_VIEW,
                                         Uri.parse("https://play.google.com/store/apps/details?id="+appId));
                                 context.startActivity(browserIntent);
-                                instance.finishAndRemoveTask();
                                 if(instance != null) {
                                     instance.finishAndRemoveTask();
                                 }

@@ -18,7 +18,7 @@ public class MyToast {
     }
 
     public static void showToast(Spanned toastText, Context avtivity, int mytime) {
-        showToast(new SpannedString("" + toastText), avtivity, Toast.LENGTH_SHORT , Gravity.CENTER);
+        showToast(toastText, avtivity, mytime, Gravity.CENTER);
     }
     public static void showToast(Spanned toastText, Context avtivity, int mytime, int centery) {
 

@@ -82,8 +82,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedError (WebView view, WebResourceRequest req, WebResourceError rerr) {
-                    // Redirect to deprecated method, so you can use it in all SDK versions
-                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                    // Redirect to deprecated method, so you can use it in all SDK versions; only
+                    // the page itself, not its icons or scripts, reports an error
+                    if (req.isForMainFrame())
+                        onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
                     waitingBar(false);
                 }
             });

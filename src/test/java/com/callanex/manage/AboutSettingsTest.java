@@ -18,9 +18,15 @@ import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public class AboutSettingsTest extends AppTestBase {
@@ -55,6 +61,33 @@ public class AboutSettingsTest extends AppTestBase {
         assertTrue(Dashboard.reviewed);
         assertEquals("Thank you for your review", AboutFragment.tvReview2.getText().toString());
         pump(() -> latestDialogText().equals("3 credits for you"));
+    }
+
+    @Test
+    public void creditsGrantedAfterTheScreenTurnedStillShow() {
+        answer("DB_UpdateFCM_11.php", "{\"result\":\"OK\",\"credits\":\"1\",\"enarew\":true}");
+        answer("DB_SetReviewedAddCredits.php", "{\"result\":\"OK\",\"credits\":\"4\",\"popup\":\"3 credits for you\"}");
+        CountDownLatch turned = new CountDownLatch(1);
+        Dispatcher answering = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().contains("DB_SetReviewedAddCredits")) turned.await();
+                return answering.dispatch(request);
+            }
+        });
+        Dashboard.reviewed = false;
+        ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class,
+                new Intent(RuntimeEnvironment.getApplication(), Dashboard.class).putExtra("baseapi", server.url("/").toString())).setup();
+        pump(() -> Dashboard.reviewEnabled);
+        Robolectric.buildActivity(AddNumberActivity.class).setup(); // its credits line is kept
+        Dashboard.viewPager.setCurrentItem(2);
+        pump(() -> true);
+        click(AboutFragment.tvReview1);
+        controller.recreate(); // the About page that asked is gone when the answer comes
+        turned.countDown();
+        pump(() -> latestDialogText().equals("3 credits for you"));
+        assertEquals("You have 4 credits left", AddFragment.eCredsLeft.getText().toString());
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 
@@ -82,6 +85,22 @@ public class ListTest extends AppTestBase {
         Bitmap hidden = ListFragment.readFromDB("5551001", "1");
         assertNotNull(hidden);
         assertEquals(Color.DKGRAY, hidden.getPixel(50, 50));
+    }
+
+    @Test
+    public void aFailedAvatarDownloadKeepsTheStoredImage() {
+        answer("DB_GMS_Lastsj.php", TWO_NUMBERS);
+        startDashboard();
+        Bitmap avatar = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ListFragment.saveToDB("5551001", "1", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        User ann = new User("Ann", "5551001", "Ann", "", "", "", "", "1", "h1", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the image host can't be reached
+        assertNotNull(ListFragment._getImage_FromDB_Or_Http(ann, true));
+        ListFragment._refreshImageFromHttp(Dashboard.instance, 1, ann);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ListFragment.readFromDB("5551001", "1"));
     }
 
     static String text(View row, int id) {
