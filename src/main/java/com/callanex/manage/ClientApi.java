@@ -28,7 +28,7 @@ public interface ClientApi
     public Call<ApiResponse> addNumber(@Query("customer") String hkey,
                                        @Query("name") String name,
                                        @Query("number") String number,
-                                       @Query("dura") String service,
+                                       @Query("dura") String duration,
                                        @Query("engine") String engine);
 
     @GET("whatchdog/DB_BillingReq.php")
@@ -69,15 +69,12 @@ public interface ClientApi
     public Call<UsersApiResponse> getSubscriptions(@Query("customer") String hkey,
                                                    @Query("tz") String timezone);
 
-    /**
-     * The value passed as logging is sent as the "engine" parameter.
-     */
     @GET("whatchdog/DB_GetUserActivityj.php")
     public Call<ActivitiesApiResponse> getUserActivity(@Query("customer") String hkey,
                                                        @Query("tz") String timezone,
                                                        @Query("number") String number,
                                                        @Query("date") String date,
-                                                       @Query("engine") String logging);
+                                                       @Query("engine") String engine);
 
     @GET("whatchdog/DB_PreOrder.php")
     public Call<ApiResponse> preOrder(@Query("customer") String hkey,
@@ -108,7 +105,7 @@ public interface ClientApi
 
     @GET("whatchdog/DB_UpdateFCM_11.php?")
     public Call<ApiRegisterResponse> setFCM(@Query("customer") String hkey,
-                                        @Query("fcm") String aid,
+                                        @Query("fcm") String fcmToken,
                                         @Query("lang") String lang,
                                         @Query("ver") String ver,
                                         @Query("hw") String hw);
