@@ -75,7 +75,7 @@ public class AboutFragment extends Fragment {
         View sendcomentlayout = inflater.inflate(R.layout.about_comments_internal, container, false);
 
         tvVer = root.findViewById(R.id.tvVer);
-        tvVer.setText(getString(R.string.sversion) + "1.1.52");
+        tvVer.setText(getString(R.string.sversion) + BuildConfig.VERSION_NAME + "." + BuildConfig.VERSION_CODE);
 
         tvCustomerEmail = root.findViewById(R.id.tvCustomerEmail);
         // An empty email shows the register prompt instead. The link to settings is only attached

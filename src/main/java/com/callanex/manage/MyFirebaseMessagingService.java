@@ -163,10 +163,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     void showMessageV82(String title, String msg) {
 
         if( title.startsWith("PingFCM:")) {
-            postComments(null,"PongFCM ("+( isInBackground()?"Background":"Foreground")+"): "+ deviceXOR, "52", null);
+            postComments(null,"PongFCM ("+( isInBackground()?"Background":"Foreground")+"): "+ deviceXOR, String.valueOf(BuildConfig.VERSION_CODE), null);
             sendRegistrationToServer(fcmToken ,getBaseContext());
         } else if( title.startsWith("Ping:")) {
-            postComments(null,"Pong ("+( isInBackground()?"Background":"Foreground")+"): "+ deviceXOR, "52", null);
+            postComments(null,"Pong ("+( isInBackground()?"Background":"Foreground")+"): "+ deviceXOR, String.valueOf(BuildConfig.VERSION_CODE), null);
         }
 
         // no notification for pings, nor for offline messages unless they are enabled
@@ -330,7 +330,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     Timber.d("********mhw************ MHW:" + mHW);
 
-        Call<ApiRegisterResponse> call = apiService.setFCM(deviceXOR, FCMToken, Locale.getDefault().toLanguageTag(), "52", mHW);
+        Call<ApiRegisterResponse> call = apiService.setFCM(deviceXOR, FCMToken, Locale.getDefault().toLanguageTag(), String.valueOf(BuildConfig.VERSION_CODE), mHW);
         call.enqueue(new Callback<ApiRegisterResponse>() {
             @Override
             public void onResponse(Call<ApiRegisterResponse> call, Response<ApiRegisterResponse> response) {

@@ -13,7 +13,7 @@ public class Splash extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        ((TextView) findViewById(R.id.appVersion)).setText(getString(R.string.sversion) + "1.1.52");
+        ((TextView) findViewById(R.id.appVersion)).setText(getString(R.string.sversion) + BuildConfig.VERSION_NAME + "." + BuildConfig.VERSION_CODE);
 
         Thread appThread = new Thread() {
             @Override
