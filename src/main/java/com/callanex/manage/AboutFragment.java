@@ -196,7 +196,7 @@ public class AboutFragment extends Fragment {
                 // edit made while it is already over 400 characters shows the toast, deletions
                 // included.
                 if (s.length() > 400)
-                    MyToast.showToast(new SpannedString(getString(R.string.smsgtoolong)), Dashboard.getAppContext(), 0);
+                    MyToast.showToast(new SpannedString(getString(R.string.smsgtoolong)), Dashboard.getAppContext(), Toast.LENGTH_SHORT);
             }
 
             @Override

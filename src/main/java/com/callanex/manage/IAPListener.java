@@ -340,7 +340,7 @@ public class IAPListener implements LifecycleObserver, IAPHelper.IAPHelperListen
         // single-argument form.
         TextView textView = (TextView) dialog.findViewById(android.R.id.message);
         textView.setTextSize(16);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textView.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_COMPACT));
         } else {
             textView.setText(Html.fromHtml(message));

@@ -371,7 +371,7 @@ public class ListFragment extends Fragment
     public static void saveToDB(String userNum, String engine, String Img64)
     {
         // save to db!
-        byte[] decodedString = Base64.decode(Img64, 0);
+        byte[] decodedString = Base64.decode(Img64, Base64.DEFAULT);
         // Any image that decodes is re-encoded as PNG before storing, so every stored blob is PNG.
         // A payload that does not decode yields null and nothing is written.
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -626,7 +626,7 @@ public class ListFragment extends Fragment
                         return;
                     Timber.d("********************** getImageFromDB() postExecute(): " + u.getUserNumber().trim() + " engine=" + u.getEngine() + " size:" + bitmap.getByteCount() + "B");
                     u.setBitmap(bitmap);
-                    saveToDB(u.getUserNumber(), u.getEngine(), Base64.encodeToString(getBitmapAsByteArray(u.getBitmap()), 0));
+                    saveToDB(u.getUserNumber(), u.getEngine(), Base64.encodeToString(getBitmapAsByteArray(u.getBitmap()), Base64.DEFAULT));
                 }
             };
             task.execute();
