@@ -85,7 +85,7 @@ public class AboutFragment extends Fragment {
             tvCustomerEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getContext(), com.callanex.manage.SettingsActivity.class);
+                    Intent intent = new Intent(getContext(), SettingsActivity.class);
                     startActivity(intent);
                 }
             });
@@ -96,7 +96,7 @@ public class AboutFragment extends Fragment {
             @Override public void onClick(View v) {
                 // The progress bar stays visible until waitingBar(false) is called.
                 waitingBar(true);
-                Intent pp = new Intent(getContext(), com.callanex.manage.PrivacyPolicyActivity.class);
+                Intent pp = new Intent(getContext(), PrivacyPolicyActivity.class);
                 pp.putExtra("page", "terms");
                 startActivity(pp);
             }
@@ -106,7 +106,7 @@ public class AboutFragment extends Fragment {
         tvFaq.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 waitingBar(true);
-                Intent pp = new Intent(getContext(), com.callanex.manage.PrivacyPolicyActivity.class);
+                Intent pp = new Intent(getContext(), PrivacyPolicyActivity.class);
                 pp.putExtra("page", "faq");
                 startActivity(pp);
             }
@@ -246,12 +246,12 @@ public class AboutFragment extends Fragment {
                     openAppRating(context);
                     DB_SetReviewedAddCredits(context);
                     reviewed = true;
-                    tvReview2.setText((getString(R.string.shere)));
+                    tvReview2.setText(getString(R.string.shere));
                     try {Thread.sleep(1000);} catch (Exception ignored) {}
                     Dashboard.popup(R.drawable.ic_whatszee02, getString(R.string.sreview), getString(R.string.sthankyou) , "OK", null);
                 }
             };
-            Dashboard.popup(R.drawable.ic_whatszee02,  "" + getString(R.string.sreview), getString(R.string.spleaseuse) + " <b>PlayStore</b>"
+            Dashboard.popup(R.drawable.ic_whatszee02,  getString(R.string.sreview), getString(R.string.spleaseuse) + " <b>PlayStore</b>"
                     ,"PlayStore", getString(R.string.scancel), popupListener);
         } else {
             manager = ReviewManagerFactory.create(context);
@@ -306,7 +306,6 @@ public class AboutFragment extends Fragment {
         // The version sent is the whole label text, e.g. the sversion string followed by "1.1.52",
         // not the bare number.
         postComments(v,  etCont.getText().toString(), tvVer.getText().toString() , etCont);
-        return;
     }
 
     public static void postComments(View v, String comment, String version,  final EditText etCont) {
@@ -421,7 +420,7 @@ public class AboutFragment extends Fragment {
                     // credits is a String. Exactly "1" picks the singular wording, and "3" or "0"
                     // picks the plural. The strings come from the context, since this fragment may
                     // be gone when the response arrives.
-                    if (eCredsLeft != null) eCredsLeft.setText(context.getString(R.string.syouhave) + credits + ""+  (credits.equals("1") ? context.getString(R.string.screditleft) : context.getString(R.string.screditsleft)) );
+                    if (eCredsLeft != null) eCredsLeft.setText(context.getString(R.string.syouhave) + credits + (credits.equals("1") ? context.getString(R.string.screditleft) : context.getString(R.string.screditsleft)) );
                     // An empty popup string means the server has nothing to show.
                     if (arr.getPopup().length() > 0 ) Dashboard.popup(R.drawable.ic_whatszee02, context.getString(R.string.shello), arr.getPopup(), "Ok", null);
                 } else {

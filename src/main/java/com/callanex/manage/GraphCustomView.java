@@ -65,7 +65,7 @@ public class GraphCustomView extends View {
         // Integer division, so a range of 1440 gives 60*10 = 600. The value is only logged.
         hscale = (range / 24) * 10;
         // Scaled by 100 over 1440 minutes, so a 1520-wide view gives range 1440 and scale 100.
-        scale = (float)range * 100f / (float) 1440;
+        scale = range * 100f / 1440;
         Log.d(TAG, " ************************************************************************* onDraw(): range:" + range + " scale:" + Math.round(scale*10f)/10f + " h:" +hscale + " screen(" + getWidth() + "," +getHeight() + ")" );
         mPaint.setColor(getResources().getColor(R.color.txtColor));
         canvas.drawRect(mXLine, mPaint);

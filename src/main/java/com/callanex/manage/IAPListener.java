@@ -338,7 +338,7 @@ public class IAPListener implements LifecycleObserver, IAPHelper.IAPHelperListen
         // The message is set again, parsed as HTML, so tags such as <b> and <br> render instead of
         // showing as text. API 24 and up uses the compact mode, and older versions use the
         // single-argument form.
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         textView.setTextSize(16);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textView.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_COMPACT));

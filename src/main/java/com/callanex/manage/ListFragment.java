@@ -146,8 +146,6 @@ public class ListFragment extends Fragment
     {
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>()
         {
-            Bitmap bitmap;
-
             @Override
             protected String doInBackground(Void... params)
             {
@@ -500,7 +498,7 @@ public class ListFragment extends Fragment
         {
             // Lowercased with underscores removed to form the subdomain, e.g. "My_Host" becomes
             // "myhost". Hosts that read "null" after this are skipped.
-            String server = (hosts.get(i)).toLowerCase().replaceAll("_", "");
+            String server = hosts.get(i).toLowerCase().replaceAll("_", "");
             String IMG_BASE = "https://" + server + ".imagehost.example/";
                 if (!server.equalsIgnoreCase("null"))
                     downloadImagesFromUri(IMG_BASE,imp[i].trim(),engines.get(i));

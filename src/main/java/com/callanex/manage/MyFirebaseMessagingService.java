@@ -202,9 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                String NOTIFICATION_CHANNEL_ID;
-                if (notificationSound && notificationVibrate) NOTIFICATION_CHANNEL_ID = NOTIFICATION_CHANNEL_SOUND_VIBRA;
-                else NOTIFICATION_CHANNEL_ID = NOTIFICATION_CHANNEL_SOUND_VIBRA;
+                String NOTIFICATION_CHANNEL_ID = NOTIFICATION_CHANNEL_SOUND_VIBRA;
 
                 // These checks assign the id for every combination other than sound plus
                 // vibration.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.Toast;
 
 /**
@@ -24,8 +23,7 @@ public class MyToast {
 
         try {
             // reuse the existing toast; throws when there is none yet
-            View face = toast.getView();
-            face.isShown();
+            toast.getView().isShown();
             toast.setText(toastText);
         } catch (Exception e) {
             toast = Toast.makeText(avtivity, toastText, mytime);

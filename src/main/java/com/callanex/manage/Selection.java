@@ -64,7 +64,7 @@ public class Selection {
 
     public boolean isDifferent(String num, String user, String equiv, String thedate) {
         // The user argument is ignored; only the number, date and engine are compared.
-        return ( (number.equals(num)==false) || (date.equals(thedate)==false) || (engine.equals(equiv)==false) );
+        return !number.equals(num) || !date.equals(thedate) || !engine.equals(equiv);
     }
     public boolean isSet() {// true when all fields are filled
         // Null fields count as unset. A fresh instance is unset because its number and name are

@@ -19,9 +19,9 @@ public class Splash extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String country = com.callanex.manage.Utils.getCountry();
+                    String country = Utils.getCountry();
                     String baseapi = Utils.getBaseAPI(country);
-                    Intent intent = new Intent(Splash.this, com.callanex.manage.Dashboard.class);
+                    Intent intent = new Intent(Splash.this, Dashboard.class);
 
                     intent.putExtra("country", country);
                     intent.putExtra("baseapi", baseapi);

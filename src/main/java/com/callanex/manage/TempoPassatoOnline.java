@@ -36,7 +36,7 @@ public class TempoPassatoOnline {
         int f = 0;
         while (f < (100.0f / slots)) {
             if (i + f >= onTimes.length) return false;
-            if (onTimes[i + f++] == true) return true;
+            if (onTimes[i + f++]) return true;
         }
         return onTimes[i];
     }
