@@ -72,7 +72,7 @@ public class AboutFragment extends Fragment {
 
         // Inflated once per view creation and reused by both comment links, so text typed in
         // earlier dialogs stays until it is cleared.
-        View sendcomentlayout = inflater.inflate(R.layout.about_comments_internal, container, false);
+        View sendCommentLayout = inflater.inflate(R.layout.about_comments_internal, container, false);
 
         tvVer = root.findViewById(R.id.tvVer);
         tvVer.setText(getString(R.string.sversion) + BuildConfig.VERSION_NAME + "." + BuildConfig.VERSION_CODE);
@@ -115,7 +115,7 @@ public class AboutFragment extends Fragment {
         tvComments = root.findViewById(R.id.tvComments);
         tvComments.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                sendComments(sendcomentlayout);
+                sendComments(sendCommentLayout);
             }
         });
 
@@ -123,7 +123,7 @@ public class AboutFragment extends Fragment {
         tvComments2 = root.findViewById(R.id.tvAppEmail);
         tvComments2.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                sendComments(sendcomentlayout);
+                sendComments(sendCommentLayout);
             }
         });
 

@@ -85,7 +85,7 @@ public class GraphCustomView extends View {
             mVLine.right = i+1;
             // Passes the column offset from start, 0..range, so every column is checked
             // separately.
-            if(waslogged(i - start, scale)){
+            if(wasLogged(i - start, scale)){
                 // bottom is height-40, so the top works out to y=20 whatever the view height.
                 mVLine.top = mXLine.bottom - (getHeight()-60);
                 drawnUpto = i;
@@ -114,7 +114,7 @@ public class GraphCustomView extends View {
         }
     }
 
-    private boolean waslogged(int i, float scale){
+    private boolean wasLogged(int i, float scale){
         // Reads the static UserFragment.tempoOnline shared with the fragment.
         return UserFragment.tempoOnline.wasOnline(i, scale);
     }
@@ -122,8 +122,8 @@ public class GraphCustomView extends View {
     /**
      * postInvalidate may be called from any thread, and the redraw runs later on the UI thread.
      */
-    public void refreshGraph(boolean isonline) {
-        this.isOnline = isonline;
+    public void refreshGraph(boolean isOnline) {
+        this.isOnline = isOnline;
         postInvalidate();
     }
 }

@@ -15,10 +15,10 @@ public class Image{
     @SerializedName("image")
     private String imageB64;
 
-    public Image(String n, String e, String iB64){
-        this.number=n;
-        this.engine=e;
-        this.imageB64=iB64;
+    public Image(String number, String engine, String imageB64){
+        this.number=number;
+        this.engine=engine;
+        this.imageB64=imageB64;
     }
     /**
      * Each getter prefixes "", so a null field comes back as the text "null", never as null.

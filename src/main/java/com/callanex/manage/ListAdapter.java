@@ -118,8 +118,8 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
 
         final User user = users.get(position);
         // Holders are recycled, so the state colour is reset to the info colour on every bind.
-        int colori = holder.info.getCurrentTextColor();
-        holder.state.setTextColor(colori);
+        int infoColor = holder.info.getCurrentTextColor();
+        holder.state.setTextColor(infoColor);
         String info1msg = "";
         String infoother = "" + user.getInfomsg();
 
@@ -149,8 +149,8 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
                     holder.profileImage.setBackgroundResource(R.drawable.ic_tg_96);
                 }
             } else {
-                BitmapDrawable bJ = new BitmapDrawable(holder.profileImage.getResources(), user.getBitmap());
-                holder.profileImage.setBackground(bJ);
+                BitmapDrawable avatar = new BitmapDrawable(holder.profileImage.getResources(), user.getBitmap());
+                holder.profileImage.setBackground(avatar);
 
             }
 
@@ -164,13 +164,13 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
 
             // username
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                String mos = "";
+                String hiddenMark = "";
                 // The " *" marker for a "(hidden)" print name is added only on the N-and-later
                 // path.
                 if (user.getPrintname().equals("(hidden)")) {
-                    mos = " *";
+                    hiddenMark = " *";
                 }
-                holder.name.setText(Html.fromHtml("" + user.getUsername() + mos, Html.FROM_HTML_MODE_COMPACT));
+                holder.name.setText(Html.fromHtml("" + user.getUsername() + hiddenMark, Html.FROM_HTML_MODE_COMPACT));
             } else {
                 holder.name.setText(Html.fromHtml(user.getUsername()));
             }
@@ -254,16 +254,16 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
 
                 }
 
-                String gdr = user.getLogtime();
+                String lastSeen = user.getLogtime();
                 // A logtime containing ':' is shown as it is. Otherwise it is read as epoch
                 // seconds, and unparsable text becomes "".
-                if (!gdr.contains(":")) {
-                    gdr = convertEpoch(user.getLogtime(), false);
+                if (!lastSeen.contains(":")) {
+                    lastSeen = convertEpoch(user.getLogtime(), false);
                 }
                 if (user.getState().contains("online")) {
-                    gdr = gdr + " ... ";
+                    lastSeen = lastSeen + " ... ";
                 }
-                holder.last.setText(gdr);
+                holder.last.setText(lastSeen);
             }
         }
     }
@@ -285,15 +285,15 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
             if (epoch.equals("0")) {
                 date = "00:00";
             } else {
-                String epocha = epoch;
+                String epochText = epoch;
                 if (epoch.startsWith("offline ") || epoch.startsWith("online ")) {
                     if (epoch.split(" ").length > 1) {
-                        epocha = epoch.split(" ")[1];
+                        epochText = epoch.split(" ")[1];
                     }
                 }
 
                 //Convert to mills
-                long epch = Long.parseLong(epocha);
+                long epch = Long.parseLong(epochText);
                 // Seconds to milliseconds, e.g. 1700000000 becomes 1700000000000.
                 DateTime starts = new DateTime(epch * 1000, DateTimeZone.getDefault());
 

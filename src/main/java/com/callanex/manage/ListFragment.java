@@ -366,10 +366,10 @@ public class ListFragment extends Fragment
         return bitmap;
     }
 
-    public static void saveToDB(String userNum, String engine, String Img64)
+    public static void saveToDB(String userNum, String engine, String img64)
     {
         // save to db!
-        byte[] decodedString = Base64.decode(Img64, Base64.DEFAULT);
+        byte[] decodedString = Base64.decode(img64, Base64.DEFAULT);
         // Any image that decodes is re-encoded as PNG before storing, so every stored blob is PNG.
         // A payload that does not decode yields null and nothing is written.
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -472,10 +472,10 @@ public class ListFragment extends Fragment
         {
             Timber.w("************************************ " + cme);
         }
-        String[] imp = new String[hosts.size()];
+        String[] numbersByHost = new String[hosts.size()];
         for (int cnt=0;cnt < hosts.size();cnt++)
         {
-            imp[cnt] = "";
+            numbersByHost[cnt] = "";
             try
             {
                     for (User u : users)
@@ -486,10 +486,10 @@ public class ListFragment extends Fragment
                                 // "111,222,", and the substring drops the trailing comma. An empty
                                 // string makes substring(0, -1) throw, which is caught and leaves
                                 // "".
-                                imp[cnt] += u.getUserNumber() + ",";
+                                numbersByHost[cnt] += u.getUserNumber() + ",";
                             }
                     }
-                    imp[cnt] = imp[cnt].substring(0, imp[cnt].length() - 1);
+                    numbersByHost[cnt] = numbersByHost[cnt].substring(0, numbersByHost[cnt].length() - 1);
             }
             catch (Exception e)
             {}
@@ -499,9 +499,9 @@ public class ListFragment extends Fragment
             // Lowercased with underscores removed to form the subdomain, e.g. "My_Host" becomes
             // "myhost". Hosts that read "null" after this are skipped.
             String server = hosts.get(i).toLowerCase().replaceAll("_", "");
-            String IMG_BASE = "https://" + server + ".imagehost.example/";
+            String imgBase = "https://" + server + ".imagehost.example/";
                 if (!server.equalsIgnoreCase("null"))
-                    downloadImagesFromUri(IMG_BASE,imp[i].trim(),engines.get(i));
+                    downloadImagesFromUri(imgBase,numbersByHost[i].trim(),engines.get(i));
         }
     }
 
@@ -653,14 +653,14 @@ public class ListFragment extends Fragment
             while (cursor.moveToNext())
             {
                 row++;
-                int idId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                 String number = cursor.getString(cursor.getColumnIndexOrThrow("number"));
                 String host = cursor.getString(cursor.getColumnIndexOrThrow("host"));
                 String engine = cursor.getString(cursor.getColumnIndexOrThrow("engine"));
                 User u = new User(name, number, "", "", "", "", "", engine, host, null);
                 Timber.d("********************** refreshImagesFromDB() " + row + ": " + name + ", " + number + ", " + host + ", " + engine);
-                _refreshImageFromHttp(getContext(), idId, u);
+                _refreshImageFromHttp(getContext(), id, u);
             }
             cursor.close();
         }

@@ -55,7 +55,7 @@ import static com.callanex.manage.UserFragment.tvUsernameHidden;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "FCM MyFirebase";
-    private static final String default_notification_channel_id = "default" ;
+    private static final String DEFAULT_NOTIFICATION_CHANNEL_ID = "default" ;
     static int incr= 0;
 
     /**
@@ -99,14 +99,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A data payload must carry both "title" and "body". A missing key gives null from get(),
         // and toString() on it throws.
         if (remoteMessage.getData().size() > 0) {
-            String payload_title  = remoteMessage.getData().get("title").toString();
-            String payload_body = remoteMessage.getData().get("body").toString();
+            String payloadTitle  = remoteMessage.getData().get("title").toString();
+            String payloadBody = remoteMessage.getData().get("body").toString();
             Timber.d("*****<><><><><><><><><><><><><><><><><><><><><><> Message data payload: " + remoteMessage.getData());
 
 
             // Titles starting with "Params:" produce neither a notification nor a view update.
-            if(!payload_title.startsWith("Params:")) {
-                showMessageV82(payload_title, payload_body);
+            if(!payloadTitle.startsWith("Params:")) {
+                showMessageV82(payloadTitle, payloadBody);
             }
         }
     }
@@ -125,16 +125,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (notificationSound) defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             // The pattern waits 0 ms and then vibrates 100 ms. A null pattern means no vibration.
-            long[] onVibi = new long[] { 0, 100};
-            long[] vibi = null;
-            if (notificationVibrate) vibi = onVibi;
+            long[] vibrateOn = new long[] { 0, 100};
+            long[] vibration = null;
+            if (notificationVibrate) vibration = vibrateOn;
 
             Notification no = new NotificationCompat.Builder(getBaseContext())
                 .setSmallIcon(R.drawable.ic_logo_bn2)
                 .setContentTitle(username)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setSound(defaultSoundUri)
-                .setVibrate(vibi)
+                .setVibrate(vibration)
                 .setContentIntent(PendingIntent.getActivity(getBaseContext(), 0, new Intent(getBaseContext(), Dashboard.class), 0))
                 .build();
            
@@ -186,39 +186,39 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (notificationSound)
                 defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            long[] onVibi = new long[]{0, 100};
+            long[] vibrateOn = new long[]{0, 100};
             // This pattern vibrates for 0 ms, so no vibration is felt.
-            long[] noVibi = new long[]{0, 0};
-            long[] vibi = notificationVibrate ? onVibi : noVibi;
+            long[] vibrateOff = new long[]{0, 0};
+            long[] vibration = notificationVibrate ? vibrateOn : vibrateOff;
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(instance, default_notification_channel_id)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(instance, DEFAULT_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_logo_bn2)
                     .setContentTitle( title.startsWith("ServiceMessage:")?title.split(":")[1] : title )
                     .setSound(defaultSoundUri)
-                    .setVibrate(vibi)
+                    .setVibrate(vibration)
                     .setContentText(msg)
                     .setContentIntent(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                String NOTIFICATION_CHANNEL_ID = NOTIFICATION_CHANNEL_SOUND_VIBRA;
+                String channelId = NOTIFICATION_CHANNEL_SOUND_VIBRA;
 
                 // These checks assign the id for every combination other than sound plus
                 // vibration.
-                if (notificationSound && ! notificationVibrate) NOTIFICATION_CHANNEL_ID = NOTIFICATION_CHANNEL_SOUND_NOVIB;
-                if (! notificationSound && notificationVibrate) NOTIFICATION_CHANNEL_ID = NOTIFICATION_CHANNEL_MUTE_VIBRA;
-                if (! notificationSound && ! notificationVibrate) NOTIFICATION_CHANNEL_ID = NOTIFICATION_CHANNEL_MUTE_NOVIB;
+                if (notificationSound && ! notificationVibrate) channelId = NOTIFICATION_CHANNEL_SOUND_NOVIB;
+                if (! notificationSound && notificationVibrate) channelId = NOTIFICATION_CHANNEL_MUTE_VIBRA;
+                if (! notificationSound && ! notificationVibrate) channelId = NOTIFICATION_CHANNEL_MUTE_NOVIB;
 
 
 
                 // IMPORTANCE_HIGH lets the notification appear as a heads-up banner.
-                @SuppressLint("WrongConstant") NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "WhatsZee Notifications", NotificationManager.IMPORTANCE_HIGH);
+                @SuppressLint("WrongConstant") NotificationChannel notificationChannel = new NotificationChannel(channelId, "WhatsZee Notifications", NotificationManager.IMPORTANCE_HIGH);
                 AudioAttributes audioAttributes = null;
                 // Configure the notification channel.
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.RED);
-                notificationChannel.setVibrationPattern(notificationVibrate ? onVibi : noVibi );
+                notificationChannel.setVibrationPattern(notificationVibrate ? vibrateOn : vibrateOff );
                 notificationChannel.enableVibration(notificationVibrate);
                 if( notificationSound ) {
                     // audioAttributes stays null when sound is off. Together with the null Uri,
@@ -230,7 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 notificationChannel.setSound(defaultSoundUri, audioAttributes);
 
-                notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
+                notificationBuilder.setChannelId(channelId);
 
                 try {
 
@@ -309,26 +309,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Persist token to the app server and apply the returned account settings.
      */
-    public static void sendRegistrationToServer(String FCMToken, Context context) {
+    public static void sendRegistrationToServer(String token, Context context) {
 
         // This fallback is sent if deviceHW cannot be encoded, for example when it is null.
-        String mHW = Base64.encodeToString("undef".getBytes(), Base64.URL_SAFE);
+        String encodedHW = Base64.encodeToString("undef".getBytes(), Base64.URL_SAFE);
         ClientApi apiService =
                 BaseAPI.getClient().create(ClientApi.class);
 
         try {
             // URL_SAFE already uses '-' and '_', and without NO_WRAP it appends line breaks.
             // Padding becomes '-' and breaks are removed, so "ab" gives "YWI=\n" and then "YWI-".
-            mHW= Base64.encodeToString(deviceHW.getBytes(), Base64.URL_SAFE);
-            mHW = mHW.replaceAll("\\+", ".");
-            mHW = mHW.replaceAll("/", "_");
-            mHW = mHW.replaceAll("=", "-");
-            mHW = mHW.replaceAll("\n", "");
+            encodedHW= Base64.encodeToString(deviceHW.getBytes(), Base64.URL_SAFE);
+            encodedHW = encodedHW.replaceAll("\\+", ".");
+            encodedHW = encodedHW.replaceAll("/", "_");
+            encodedHW = encodedHW.replaceAll("=", "-");
+            encodedHW = encodedHW.replaceAll("\n", "");
         } catch (Exception e) {   }
 
-    Timber.d("********mhw************ MHW:" + mHW);
+    Timber.d("********mhw************ MHW:" + encodedHW);
 
-        Call<ApiRegisterResponse> call = apiService.setFCM(deviceXOR, FCMToken, Locale.getDefault().toLanguageTag(), String.valueOf(BuildConfig.VERSION_CODE), mHW);
+        Call<ApiRegisterResponse> call = apiService.setFCM(deviceXOR, token, Locale.getDefault().toLanguageTag(), String.valueOf(BuildConfig.VERSION_CODE), encodedHW);
         call.enqueue(new Callback<ApiRegisterResponse>() {
             @Override
             public void onResponse(Call<ApiRegisterResponse> call, Response<ApiRegisterResponse> response) {

@@ -12,26 +12,26 @@ import android.widget.Toast;
 public class MyToast {
 
     static Toast toast;
-    public static void showToast(String toastText, Context avtivity) {
-        showToast(new SpannedString("" + toastText), avtivity, Toast.LENGTH_SHORT);
+    public static void showToast(String toastText, Context context) {
+        showToast(new SpannedString("" + toastText), context, Toast.LENGTH_SHORT);
     }
 
-    public static void showToast(Spanned toastText, Context avtivity, int mytime) {
-        showToast(toastText, avtivity, mytime, Gravity.CENTER);
+    public static void showToast(Spanned toastText, Context context, int duration) {
+        showToast(toastText, context, duration, Gravity.CENTER);
     }
-    public static void showToast(Spanned toastText, Context avtivity, int mytime, int centery) {
+    public static void showToast(Spanned toastText, Context context, int duration, int gravity) {
 
         try {
             // reuse the existing toast; throws when there is none yet
             toast.getView().isShown();
             toast.setText(toastText);
         } catch (Exception e) {
-            toast = Toast.makeText(avtivity, toastText, mytime);
+            toast = Toast.makeText(context, toastText, duration);
         }
 
 
                 // Gravity is applied on every call, whether the toast was reused or newly made.
-                toast.setGravity(centery, 0, 0);
+                toast.setGravity(gravity, 0, 0);
                 toast.show();
 
     }

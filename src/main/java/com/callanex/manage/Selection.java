@@ -42,12 +42,12 @@ public class Selection {
         }
     }
 
-    public void set(String username, String num, String pname, String equiv, String state, String thedate) {
-        Timber.d("****************************************************************************** " + TAG + "() Set: " + username + ", " + num + ", (" + equiv + "), " + thedate);
+    public void set(String username, String num, String pname, String engine, String state, String thedate) {
+        Timber.d("****************************************************************************** " + TAG + "() Set: " + username + ", " + num + ", (" + engine + "), " + thedate);
         // The "(select user)" placeholder is stored as empty, so isSet() stays false.
         this.user = (username.equals("(select user)") ? "" : username);
         this.tgprintname = pname;
-        this.engine = equiv;
+        this.engine = engine;
         this.number = num;
         this.state=state;
         // some phones have arabic as default and the dates not print correctly !!!
@@ -62,9 +62,9 @@ public class Selection {
         this.date=thedate;
     }
 
-    public boolean isDifferent(String num, String user, String equiv, String thedate) {
+    public boolean isDifferent(String num, String user, String engine, String thedate) {
         // The user argument is ignored; only the number, date and engine are compared.
-        return !number.equals(num) || !date.equals(thedate) || !engine.equals(equiv);
+        return !number.equals(num) || !date.equals(thedate) || !this.engine.equals(engine);
     }
     public boolean isSet() {// true when all fields are filled
         // Null fields count as unset. A fresh instance is unset because its number and name are

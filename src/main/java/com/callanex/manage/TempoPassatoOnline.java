@@ -13,12 +13,12 @@ public class TempoPassatoOnline {
         onTimes = new boolean[24 * 60];
     }
 
-    public void feed(String list){
+    public void feed(String span){
         try {
-            String startTime = list.split("-")[0].trim();
+            String startTime = span.split("-")[0].trim();
             int start = (Integer.parseInt(startTime.split(":")[0]) * 60) + Integer.parseInt(startTime.split(":")[1]);
 
-            String endTime = list.split("-")[1].trim();
+            String endTime = span.split("-")[1].trim();
             if (endTime.equals("00:00:00")) endTime = "23:59:59";
             else if (endTime.equals("...")) endTime = new SimpleDateFormat("HH:mm:ss").format(new Date());
             int end = (Integer.parseInt(endTime.split(":")[0]) * 60) + Integer.parseInt(endTime.split(":")[1]);
@@ -31,10 +31,10 @@ public class TempoPassatoOnline {
         }
     }
 
-    public boolean wasOnline(int startMin, float slots){
-        int i = (int)(startMin * 100 / slots);
+    public boolean wasOnline(int startMin, float scale){
+        int i = (int)(startMin * 100 / scale);
         int f = 0;
-        while (f < (100.0f / slots)) {
+        while (f < (100.0f / scale)) {
             if (i + f >= onTimes.length) return false;
             if (onTimes[i + f++]) return true;
         }
