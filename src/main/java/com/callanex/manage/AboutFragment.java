@@ -159,10 +159,10 @@ public class AboutFragment extends Fragment {
 
     // region other
 
-    public static void waitingBar(boolean ena) {
+    public static void waitingBar(boolean show) {
         // Does nothing until onCreateView has assigned pgsBar.
         if (pgsBar != null)
-            pgsBar.setVisibility(ena ? View.VISIBLE : View.INVISIBLE);
+            pgsBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
     public static void updateEmail() {

@@ -522,8 +522,8 @@ public class ListFragment extends Fragment
                     {
                         for (Image i : images)
                         {
-                            String s = (i.getImageB64() == null ? "Image-Null" : ""+i.getImageB64().length());
-                            Timber.d("********************************************************************** downloadImagesFromUri() onResponse(): " + i.getNumber() + " (" + i.getEngine() + ") size:" + s);
+                            String size = (i.getImageB64() == null ? "Image-Null" : ""+i.getImageB64().length());
+                            Timber.d("********************************************************************** downloadImagesFromUri() onResponse(): " + i.getNumber() + " (" + i.getEngine() + ") size:" + size);
                             // Each image is stored under its own number and engine from the
                             // response entry, not the engine of the request.
                             saveToDB(i.getNumber(),i.getEngine(),i.getImageB64());

@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             long[] vibration = null;
             if (notificationVibrate) vibration = vibrateOn;
 
-            Notification no = new NotificationCompat.Builder(getBaseContext())
+            Notification notification = new NotificationCompat.Builder(getBaseContext())
                 .setSmallIcon(R.drawable.ic_logo_bn2)
                 .setContentTitle(username)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             // incr starts at 0, so ids run 12345, 12346, and so on. Each call gets its own id, so
             // earlier notifications stay visible.
-            notificationManager.notify(incr++  + 12345, no);
+            notificationManager.notify(incr++  + 12345, notification);
 
         }
         try {
